@@ -3,25 +3,34 @@
  * (MangoSdk and the Sample plug-in) and serves the SDK server's connect, init, keepEx and clientBill,
  * and Sample's pay server charge/sample, for the games in games.properties beside it. JDK only.
  *
- * The code's URLs stay as written: the JVM's http.proxyHost/http.proxyPort point them here, and
- * requests are routed by path. Every SDK answer is URL-encoded JSON {"code", "message", "data"};
- * code 200 is success. charge/sample is a billing stand-in: it answers unpaid until a test's own
- * call to allowPayments lets payments through.
+ * The code's https URLs stay as written: the JVM's https.proxyHost/https.proxyPort point them at the
+ * port that start returns, which tunnels each CONNECT to an HTTPS server on 127.0.0.1. Its key and
+ * certificate (for the code's two host names) are made by the JDK's keytool at start; clients
+ * trust it through context(). Requests are routed by path. Every SDK answer is URL-encoded JSON
+ * {"code", "message", "data"}; code 200 is success. charge/sample is a billing stand-in: it answers
+ * unpaid until a test's own call to allowPayments lets payments through.
  *
  * By hand: java -cp stubs/target/classes stubs.SdkServer <port>
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +39,10 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SdkServer {
 
@@ -48,11 +61,88 @@ public class SdkServer {
         }
     }
 
-    public static HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private static SSLContext context;
+
+    /** Starts the HTTPS server and its tunnel; returns the tunnel's port, the clients' proxy port. */
+    public static int start(int port) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context()));
         server.createContext("/sdk/", SdkServer::handle);
         server.start();
-        return server;
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client, server.getAddress().getPort()));
+            }
+        });
+        return proxy.getLocalPort();
+    }
+
+    /** The server's key, which its clients also trust. */
+    public static synchronized SSLContext context() throws Exception {
+        if (context == null) {
+            Path store = Files.createTempFile("sdkserver", ".p12");
+            Files.delete(store);
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "sdkserver", "-keyalg", "RSA", "-validity", "1", "-dname", "CN=SdkServer",
+                    "-ext", "SAN=dns:portal.sdk-server.example,dns:sdk.stg.example",
+                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "sdkserver").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(store)) {
+                keys.load(in, "sdkserver".toCharArray());
+            }
+            Files.delete(store);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "sdkserver".toCharArray());
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        }
+        return context;
+    }
+
+    /** Reads a CONNECT request's head, answers it, then copies bytes both ways. */
+    private static void tunnel(Socket client, int port) throws Exception {
+        try (Socket c = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = c.getInputStream();
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head += (char) b;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = daemon(() -> {
+                in.transferTo(server.getOutputStream());
+                server.shutdownOutput();
+            });
+            server.getInputStream().transferTo(c.getOutputStream());
+            up.join();
+        }
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static Thread daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                // a closed connection ends its copy
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     /** Lets charge/sample answer success for kept orders, or stops it. Only tests call this. */
@@ -60,15 +150,15 @@ public class SdkServer {
         paymentsAllowed = allowed;
     }
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]));
-        System.out.println("SdkServer listening on 127.0.0.1:" + server.getAddress().getPort());
+    public static void main(String[] args) throws Exception {
+        System.out.println("SdkServer's https proxy listening on 127.0.0.1:" + start(Integer.parseInt(args[0])));
+        Thread.currentThread().join();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         params.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/sdk/";
+        String base = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/sdk/";
         String body;
         switch (exchange.getRequestURI().getPath()) {
             case "/sdk/connect":

@@ -208,9 +208,15 @@ public class MangoHttp {
 
     private static void writeContent(HttpURLConnection conn, String data) throws Exception {
         OutputStream out = conn.getOutputStream();
-        out.write(data.getBytes());
-        out.flush();
-        out.close();
+        try {
+            out.write(data.getBytes());
+            out.flush();
+        } catch (Exception e) {
+            conn.disconnect();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -225,8 +231,13 @@ public class MangoHttp {
             while ((line = rd.readLine()) != null) {
                 retData += line;
             }
+            rd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A body cut off while reading is a failure too, not a shorter answer.
+            retData = "";
+        } finally {
+            conn.disconnect();
         }
         MangoSdk.getInstance().debugLog(TAG, String.format("http response:%s", retData));
         return retData;

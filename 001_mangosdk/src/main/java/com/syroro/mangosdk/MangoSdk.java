@@ -490,6 +490,7 @@ public class MangoSdk
 			String filename="mango_channel.xml";
 			InputStream is=assets.open(filename);
 			getPluginMap(is);
+			is.close();
 			ChannelInfo channelInfo=pluginMap.get(channelId);
 			
 			scaleSplashImage=channelInfo.isScaleSplashImage();
@@ -541,6 +542,7 @@ public class MangoSdk
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+						onSplashFinish();
 					}					
 				}
 			});
@@ -995,7 +997,7 @@ public class MangoSdk
 	}
 	
 	private static final int HTTP_OK=200;
-	private static final String SDK_SERVER_URL="http://portal.sdk-server.example:8080/sdk/";
+	private static final String SDK_SERVER_URL="https://portal.sdk-server.example:8080/sdk/";
 	private static final String COMMADN_STATUS="connect";
 	private static final String COMMAND_INIT="init";
 	private static final String COMMAND_CUSTOM="keepEx";

@@ -132,6 +132,7 @@ public abstract class MangoSplashActivity extends Activity {
             // channel splash path.
             InputStream is = getApplication().getAssets().open(imageName + ".png");
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -214,7 +214,7 @@ public class Sample extends MangoPlugin {
 		}
 	}
 	
-	private static final String PAY_URL = "http://sdk.stg.example:8080/sdk/charge/sample";
+	private static final String PAY_URL = "https://sdk.stg.example:8080/sdk/charge/sample";
 
 	private void showPayDialog(final Activity activity, final MGPayParams goods) {
 		StringBuilder sb = new StringBuilder();
@@ -356,6 +356,7 @@ public class Sample extends MangoPlugin {
 			InputStream inputStream = activity.getApplication().getAssets()
 					.open("float_view.png");
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -447,6 +448,7 @@ public class Sample extends MangoPlugin {
 			InputStream inputStream = activity.getApplication().getAssets()
 					.open(imageName + ".png");
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

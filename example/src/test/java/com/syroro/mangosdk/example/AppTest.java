@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syroro.mangosdk.MangoGameData;
 import com.syroro.mangosdk.MangoSdk;
 import com.syroro.mangosdk.UserInfo;
@@ -22,6 +21,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ import stubs.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private static HttpServer server;
+    private static int serverPort;
     protected final MangoSdk sdk = MangoSdk.getInstance();
     protected final List<String> events = new CopyOnWriteArrayList<>();
     protected final Recorder recorder = new Recorder();
@@ -46,17 +47,18 @@ public abstract class AppTest {
     protected SplashActivity activity;
 
     @Before
-    public void pointProxyAtServer() throws IOException {
-        if (server == null) {
-            server = SdkServer.start(0);
+    public void pointProxyAtServer() throws Exception {
+        if (serverPort == 0) {
+            serverPort = SdkServer.start(0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(SdkServer.context().getSocketFactory());
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(serverPort));
     }
 
     protected void serverUnreachable() throws IOException {
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
     }
 

@@ -11,14 +11,14 @@ import org.junit.Test;
 /** MangoHttp's helpers: the body reaches the callback, or "" on failure. */
 public class HttpTest extends AppTest {
 
-    private static final String SDK = "http://portal.sdk-server.example:8080/sdk/";
+    private static final String SDK = "https://portal.sdk-server.example:8080/sdk/";
 
     @Test
     public void getAndPostPassTheBodyOrEmptyOnFailure() throws Exception {
         Map<String, String> unknownGame = Collections.singletonMap("packageId", "1 2");
         MangoHttp.sendGetRequest(SDK + "connect", "packageId=100110100", r -> events.add("get:" + URLDecoder.decode(r)));
         MangoHttp.sendGetRequest(SDK + "connect", unknownGame, r -> events.add("getMap:" + URLDecoder.decode(r)));
-        MangoHttp.postPlainText("http://sdk.stg.example:8080/sdk/charge/sample", "orderid=none", r -> events.add("post:" + r));
+        MangoHttp.postPlainText("https://sdk.stg.example:8080/sdk/charge/sample", "orderid=none", r -> events.add("post:" + r));
         MangoHttp.postPlainText(SDK + "keepEx", unknownGame, r -> events.add("postMap:" + URLDecoder.decode(r)));
         MangoHttp.postJson(SDK + "clientBill", "{\"gameBillNum\":\"none\"}", r -> events.add("json:" + URLDecoder.decode(r)));
         waitFor(() -> events.size() == 5);

@@ -13,8 +13,8 @@ public class InitTest extends AppTest {
     @Test
     public void secondInitSkipsTheServer() throws Exception {
         initApp();
-        assertEquals(1, countLogs("/sdk/connect?packageId=100110100"));
-        assertEquals(1, countLogs("/sdk/init?packageId=100110100"));
+        assertEquals(1, countLogs("https://portal.sdk-server.example:8080/sdk/connect?packageId=100110100"));
+        assertEquals(1, countLogs("https://portal.sdk-server.example:8080/sdk/init?packageId=100110100"));
         sdk.init(activity, recorder);
         click(AlertDialog.BUTTON_POSITIVE);
         waitForEvent("initSucceed");

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.syroro.mangosdk.MGApplication;
+import com.syroro.mangosdk.MangoSdk;
+import com.syroro.mangosdk.plugins.Sample;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -49,5 +53,24 @@ public class StartTest extends AppTest {
         launch();
         assertTrue(logged("Example", "onSplashStop"));
         waitFor(() -> logged("Example", "onInitFailed:初始化图片缺失"));
+    }
+
+    @Test
+    public void aChannelSplashThatThrowsStillEndsIt() throws Exception {
+        setMetaData("landscape", 1);
+        Field plugin = MangoSdk.class.getDeclaredField("plugin");
+        plugin.setAccessible(true);
+        plugin.set(sdk, new Sample() {
+            {
+                onNewInstance(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            protected void splash(Activity activity) {
+                throw new IllegalStateException("channel splash failed");
+            }
+        });
+        launch();
+        assertTrue(logged("Example", "onSplashStop"));
     }
 }
