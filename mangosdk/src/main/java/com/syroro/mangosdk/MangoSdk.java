@@ -69,7 +69,7 @@ public class MangoSdk
 	private UserListener userCallback;
 	private SplashCallback splashCallback;
 	private InitCallback initCallback;
-	private PayCallback payCalblack;
+	private PayCallback payCallback;
 	private ExitCallback exitCallback;
 	
 	private Object customLoginData,customLogoutData;
@@ -103,7 +103,7 @@ public class MangoSdk
 			if(!hasGetGameStatus)
 			{
 				String data=String.format("packageId=%s",getPackageId());
-				MangoHttp.sendGetRequest(SDK_SERVER_URL+COMMADN_STATUS, data,onGetGameStatus);
+				MangoHttp.sendGetRequest(SDK_SERVER_URL+COMMAND_STATUS, data,onGetGameStatus);
 			}
 			else
 			{
@@ -189,7 +189,7 @@ public class MangoSdk
 		}		
 			
 		payActivity=activity;
-		payCalblack=callback;
+		payCallback=callback;
 		
 		if(!isLogin())
 		{
@@ -654,7 +654,7 @@ public class MangoSdk
 			@Override
 			public void run() 
 			{
-				payCalblack.onPaySucceed();				
+				payCallback.onPaySucceed();				
 			}
 		});
 	}
@@ -667,7 +667,7 @@ public class MangoSdk
 			@Override
 			public void run() 
 			{
-				payCalblack.onPayFailed(s);				
+				payCallback.onPayFailed(s);				
 			}
 		});
 	}
@@ -998,7 +998,7 @@ public class MangoSdk
 	
 	private static final int HTTP_OK=200;
 	private static final String SDK_SERVER_URL="https://portal.sdk-server.example:8080/sdk/";
-	private static final String COMMADN_STATUS="connect";
+	private static final String COMMAND_STATUS="connect";
 	private static final String COMMAND_INIT="init";
 	private static final String COMMAND_CUSTOM="keepEx";
 	private static final String COMMAND_PAY_DATA="clientBill";

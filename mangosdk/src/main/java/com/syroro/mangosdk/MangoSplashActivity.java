@@ -53,9 +53,9 @@ public abstract class MangoSplashActivity extends Activity {
             });
         } else { //如果闪屏图片存在，则显示闪屏图片
             // 获取当前屏幕内容布局视图
-            View conentView = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
             // 设置背景色
-            conentView.setBackgroundColor(getBackgroundColor());
+            decorView.setBackgroundColor(getBackgroundColor());
             // 为视图增加图片视图并设置图片
             ImageView imageView = new ImageView(this);
             imageView.setImageBitmap(splashImage);
