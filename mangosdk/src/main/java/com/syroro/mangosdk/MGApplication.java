@@ -13,7 +13,7 @@ public class MGApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        Log.i("MangoSdk","MGApplication attachBaseContext");
+        Log.i(MangoSdk.TAG,"MGApplication attachBaseContext");
         // attachBaseContext runs before onCreate, so the plugin is set up here before
         // onApplicationCreate is dispatched to it.
         MangoSdk.getInstance().InitPlugin(this);
@@ -22,7 +22,7 @@ public class MGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i("MangoSdk","MGApplication onCreate");
+        Log.i(MangoSdk.TAG,"MGApplication onCreate");
         MangoSdk.getInstance().onApplicationCreate(this);
     }
 }

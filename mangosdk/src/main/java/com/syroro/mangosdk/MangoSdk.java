@@ -977,7 +977,7 @@ public class MangoSdk
 				if(eventCode==XmlPullParser.START_TAG)
 				{
 					String tag=xmlParser.getName();
-					if(tag.equals("channel"))
+					if(tag.equals(CHANNEL))
 					{
 						String id=xmlParser.getAttributeValue(0);
 						String name=xmlParser.getAttributeValue(1);

@@ -146,7 +146,7 @@ public class Sample extends MangoPlugin {
 	@Override
 	protected void submitData(Activity activity, MangoGameData data) {
 		if (data.isExit()) {
-			Log.i("MangoPlugin", "退出游戏提交数据成功");
+			Log.i(TAG, "退出游戏提交数据成功");
 		} else {
 			showGameDataDialog(activity, data);
 		}
@@ -178,7 +178,7 @@ public class Sample extends MangoPlugin {
 	@Override
 	protected void releaseResource(Activity activity) {
 		currentUserInfo = null;
-		Log.i("MangoPlugin", "已释放资源");
+		Log.i(TAG, "已释放资源");
 	}
 
 	@Override
