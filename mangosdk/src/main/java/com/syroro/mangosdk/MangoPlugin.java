@@ -292,8 +292,7 @@ public abstract class MangoPlugin {
 	protected float fenToYuan(int fen) {
 		// Example: 199 fen gives about 1.99f; float holds whole fen values exactly only up to
 		// 2^24.
-		float yuan = ((float) fen) / 100;
-		return yuan;
+		return (float) fen / 100;
 	}
 
 	// 分转元，返回字符串

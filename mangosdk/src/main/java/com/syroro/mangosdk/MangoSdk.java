@@ -116,7 +116,7 @@ public class MangoSdk
 		}
 	}
 	
-	public void login(Activity activity,Object customData)
+	public void login(final Activity activity,Object customData)
 	{
 		debugLog(TAG,String.format("%s login",getActivityName(activity)));
 		if(activity==null)
@@ -128,20 +128,19 @@ public class MangoSdk
 		else
 		{
 			customLoginData=customData;
-			final Activity context=activity;
-			runOnUiThread(context, new Runnable() {
+			runOnUiThread(activity, new Runnable() {
 				
 				@Override
 				public void run() 
 				{
 					try
 					{
-						plugin.login(context);
+						plugin.login(activity);
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
-						onLoginFailed(context,MangoUtil.toValidString(e.getMessage()));
+						onLoginFailed(activity,MangoUtil.toValidString(e.getMessage()));
 					}					
 					
 				}
@@ -149,7 +148,7 @@ public class MangoSdk
 		}
 	}
 	
-	public void logout(Activity activity,Object customData)
+	public void logout(final Activity activity,Object customData)
 	{
 		debugLog(TAG,String.format("%s logout",getActivityName(activity)));
 		if(activity==null)
@@ -159,15 +158,14 @@ public class MangoSdk
 		else
 		{
 			customLogoutData=customData;
-			final Activity context=activity;
-			runOnUiThread(context,new Runnable() {
+			runOnUiThread(activity,new Runnable() {
 
 				@Override
 				public void run()
 				{
 					try
 					{
-						plugin.logout(context);
+						plugin.logout(activity);
 					}
 					catch(Exception e)
 					{
@@ -241,7 +239,7 @@ public class MangoSdk
 		}
 	}
 	
-	public void submitData(Activity activity,MangoGameData data)
+	public void submitData(final Activity activity,final MangoGameData data)
 	{
 		debugLog(TAG,String.format("%s submitData",getActivityName(activity)));
 		if(activity==null || data==null)
@@ -250,7 +248,7 @@ public class MangoSdk
 		{
 			debugLog(TAG,data.toJson());
 			
-			String s=data.checkValid();
+			final String s=data.checkValid();
 			
 			if(!TextUtils.isEmpty(s))
 			{
@@ -258,12 +256,10 @@ public class MangoSdk
 				
 				if(isFtxSDK())
 				{
-					final String error=s;
-					final Activity ac=activity;
-					runOnUiThread(ac, new Runnable() {						
+					runOnUiThread(activity, new Runnable() {						
 						@Override
 						public void run() {
-							Toast.makeText(ac, error, Toast.LENGTH_SHORT).show();							
+							Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();							
 						}
 					});
 				}	
@@ -271,17 +267,15 @@ public class MangoSdk
 				return;
 			}
 			
-			final MangoGameData gameData=data;
-			final Activity context=activity;			
-			runOnUiThread(context, new Runnable() {
+			runOnUiThread(activity, new Runnable() {
 				
 				@Override
 				public void run()
 				{
 					try
 					{
-						plugin.setGameData(gameData);
-						plugin.submitData(context, gameData);						
+						plugin.setGameData(data);
+						plugin.submitData(activity, data);						
 					}
 					catch (Exception e)
 					{
@@ -325,7 +319,7 @@ public class MangoSdk
 		}
 	}
 	
-	public void releaseResource(Activity activity)
+	public void releaseResource(final Activity activity)
 	{
 		debugLog(TAG,String.format("%s releaseResource",getActivityName(activity)));
 		if(activity==null)
@@ -337,15 +331,14 @@ public class MangoSdk
 			hasGetGameStatus=false;
 			hasGetServerData=false;
 			
-			final Activity context=activity;
-			runOnUiThread(context,new Runnable() {
+			runOnUiThread(activity,new Runnable() {
 				
 				@Override
 				public void run() 
 				{
 					try 
 					{
-						plugin.releaseResource(context);
+						plugin.releaseResource(activity);
 						plugin.setIsInit(false);//将初始化状态设为false，下次初始化会重新获取服务器下来的数据
 						plugin.setIsLogin(false);//将登录状态设为false
 					}
@@ -575,16 +568,15 @@ public class MangoSdk
 		});
 	}
 	
-	void onInitFailed(String message)
+	void onInitFailed(final String message)
 	{
 		showError(String.format("%s onInitFailed:%s",getActivityName(initActivity),message));
-		final String s=message;
 		runOnUiThread(initActivity, new Runnable() {
 			
 			@Override
 			public void run() 
 			{
-				initCallback.onInitFailed(s);				
+				initCallback.onInitFailed(message);				
 			}
 		});
 	}
@@ -659,15 +651,14 @@ public class MangoSdk
 		});
 	}
 	
-	void onPayFailed(String message)
+	void onPayFailed(final String message)
 	{
 		showError(String.format("%s onPayFailed:%s",getActivityName(payActivity),message));
-		final String s=message;
 		runOnUiThread(payActivity, new Runnable() {			
 			@Override
 			public void run() 
 			{
-				payCallback.onPayFailed(s);				
+				payCallback.onPayFailed(message);				
 			}
 		});
 	}
@@ -1087,7 +1078,7 @@ public class MangoSdk
 			TreeMap<String, String> treeMap=new TreeMap<String, String>();
 			
 			
-			Iterator<String> keyIt=(Iterator<String>)json.keys();
+			Iterator<String> keyIt=json.keys();
 			
 			while(keyIt.hasNext())
 			{
