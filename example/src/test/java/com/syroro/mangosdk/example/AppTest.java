@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubs.SdkServer;
 
-/** Runs the example app against the SdkServer stand-in; helpers shared by the job tests. */
+/** Runs the example app against the SdkServer stand-in; helpers shared by its tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
